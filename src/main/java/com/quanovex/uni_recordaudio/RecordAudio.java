@@ -165,6 +165,8 @@ public class RecordAudio extends WXModule {
 
             // Listeners are attached once for each configured manager.
             initRecordEvent();
+            intentFilter = new IntentFilter("android.intent.action.PHONE_STATE");
+            mWXSDKInstance.getContext().registerReceiver(telReceiver, intentFilter);
         }
 
         //初始化控制变量
@@ -291,6 +293,7 @@ public class RecordAudio extends WXModule {
             isstop = true;
             recordManager.stop();
             recordManager=null;
+            mWXSDKInstance.getContext().unregisterReceiver(telReceiver);
         }
     }
 
@@ -362,7 +365,9 @@ public class RecordAudio extends WXModule {
                     default:
                         break;
                 }
-
+                if(startCallback!=null){
+                    startCallback.invokeAndKeepAlive(jsonObject);
+                }
             }
 
             @Override
@@ -456,7 +461,11 @@ public class RecordAudio extends WXModule {
         } catch (Exception e) {
             duration=0;
         } finally{
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                // release() declares IOException from API 29 on.
+            }
         }
         return duration;
     }
@@ -541,6 +550,7 @@ public class RecordAudio extends WXModule {
             isstop = true;
             recordManager.stop();
             recordManager=null;
+            mWXSDKInstance.getContext().unregisterReceiver(telReceiver);
         }
     }
 
