@@ -40,6 +40,7 @@ public class RecordManager {
     private static final RecordManager INSTANCE = new RecordManager();
     private static final String CHANNEL = "record";
     private static final int WAV_HEADER = 44;
+    private static final int NOTIFICATION_ID = 1;
 
     private Application context;
     private RecordConfig config = new RecordConfig();
@@ -145,7 +146,7 @@ public class RecordManager {
                         stateListener.onError(e.toString());
                     }
                 }
-                getNotificationManager().cancel(1);
+                getNotificationManager().cancel(NOTIFICATION_ID);
                 setState(RecordState.IDLE);
             }
         }, "RecordManager").start();
@@ -298,7 +299,7 @@ public class RecordManager {
         } else {
             builder = new Notification.Builder(context);
         }
-        getNotificationManager().notify(1, builder.setSmallIcon(android.R.drawable.ic_btn_speak_now)
+        getNotificationManager().notify(NOTIFICATION_ID, builder.setSmallIcon(android.R.drawable.ic_btn_speak_now)
                 .setContentTitle(RecordService.notificationName).setContentText(RecordService.notificationText)
                 .setOngoing(true).build());
     }
