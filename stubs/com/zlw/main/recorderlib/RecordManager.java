@@ -196,6 +196,7 @@ public class RecordManager {
                 new javax.sound.sampled.AudioFormat(c.getSampleRate(), 16, c.getChannelCount(), true, false),
                 64, c.getChannelCount() == 1 ? LameEncoder.CHANNEL_MODE_MONO : LameEncoder.CHANNEL_MODE_JOINT_STEREO,
                 LameEncoder.QUALITY_MIDDLE, false);
+        byte[] encoded = mp3 == null ? null : new byte[mp3.getMP3BufferSize()];
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
             if (f == RecordConfig.RecordFormat.WAV) {
                 out.write(new byte[WAV_HEADER]);
@@ -214,7 +215,7 @@ public class RecordManager {
                 long begin = System.nanoTime();
                 int read = audioRecord.read(buffer, 0, bufferSize);
                 if (read > 0 && mp3 != null) {
-                    encode(mp3, c.getBits() == 8 ? widen(buffer, read) : buffer, c.getBits() == 8 ? read * 2 : read, out);
+                    encode(mp3, c.getBits() == 8 ? widen(buffer, read) : buffer, c.getBits() == 8 ? read * 2 : read, encoded, out);
                 } else if (read > 0) {
                     out.write(buffer, 0, read);
                 }
@@ -227,8 +228,7 @@ public class RecordManager {
                 }
             }
             if (mp3 != null) {
-                byte[] tail = new byte[mp3.getMP3BufferSize()];
-                out.write(tail, 0, mp3.encodeFinish(tail));
+                out.write(encoded, 0, mp3.encodeFinish(encoded));
             }
         } finally {
             if (mp3 != null) {
@@ -242,8 +242,7 @@ public class RecordManager {
         }
     }
 
-    private static void encode(LameEncoder mp3, byte[] pcm, int length, OutputStream out) throws IOException {
-        byte[] encoded = new byte[mp3.getMP3BufferSize()];
+    private static void encode(LameEncoder mp3, byte[] pcm, int length, byte[] encoded, OutputStream out) throws IOException {
         for (int offset = 0; offset < length; offset += mp3.getPCMBufferSize()) {
             int chunk = Math.min(mp3.getPCMBufferSize(), length - offset);
             out.write(encoded, 0, mp3.encodeBuffer(pcm, offset, chunk, encoded));
