@@ -322,7 +322,7 @@ public class RecordAudio extends WXModule {
     }
 
     private void pauseTime() {
-        if (task != null && !task.cancel()) {
+        if (task != null) {
             task.cancel();
             timer.cancel();
             timer = null;

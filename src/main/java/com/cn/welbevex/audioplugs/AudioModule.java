@@ -34,6 +34,9 @@ public class AudioModule extends UniDestroyableModule {
     @JSMethod(uiThread = true)
     public void createAudioRecord() {
         ctx = mUniSDKInstance.getContext();
+        if (myMediaRecorder != null) {
+            myMediaRecorder.stopRecord();
+        }
         myMediaRecorder =  new MyMediaRecorder();
         checkPermissions();
     }
@@ -54,8 +57,8 @@ public class AudioModule extends UniDestroyableModule {
 
 
     /**
-     * Only runs from API 23 up. On older releases neither the output directory nor the
-     * MediaRecorder is set up here.
+     * Asks from API 23 up. On older releases the permissions come with the install, so the output
+     * directory and the MediaRecorder are set up at once.
      */
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -76,20 +79,23 @@ public class AudioModule extends UniDestroyableModule {
                 myMediaRecorder.writeAudioDataToFile();
                 myMediaRecorder.createMediaRecorder();
             }
+        } else {
+            myMediaRecorder.writeAudioDataToFile();
+            myMediaRecorder.createMediaRecorder();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Setup runs once for each granted entry. With both permissions granted, the second
-        // createMediaRecorder replaces the first recorder.
+        // Setup runs once, at the first granted entry.
         if( requestCode == MY_PERMISSIONS_REQUEST) {
             for(int i = 0; i < grantResults.length; i++) {
                 if( grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     // 创建并写入到文件里
                     myMediaRecorder.writeAudioDataToFile();
                     myMediaRecorder.createMediaRecorder();
+                    break;
                 }
             }
         }

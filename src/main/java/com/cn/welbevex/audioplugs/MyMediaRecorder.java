@@ -30,9 +30,10 @@ public class MyMediaRecorder {
 
     private String AudioName = "";
     private String retAudioName = "";
+    private Thread dirThread;
     /**
-     * Stays true until the first stopRecord. After that, every startRecord builds a new recorder,
-     * because stopRecord releases it and sets it to null.
+     * Stays true until the first stopRecord. After that, startRecord builds a new recorder whenever
+     * stopRecord has released the last one and set it to null.
      */
     private Boolean isStarting = true;
     public MyMediaRecorder() {
@@ -53,35 +54,45 @@ public class MyMediaRecorder {
     }
 
     public void startRecord() {
-        if(!isStarting) {
+        if(dirThread == null) {
+            // Not set up yet: the permissions are still being asked for.
+            return;
+        }
+        if(!isStarting && mRecorder == null) {
             createMediaRecorder();
         }
         Date date = new Date();
-        // The file name has one-second resolution and uses the 12-hour field with no am/pm marker.
+        // The file name has one-second resolution.
         SimpleDateFormat formatter = new SimpleDateFormat(
-                "yyyyMMdd_hhmmss");
+                "yyyyMMdd_HHmmss");
         String path = formatter.format(date);
         try {
             path = "/" + path + "record.aac";
-            // AudioName is filled in by the thread that writeAudioDataToFile starts. Until that
-            // thread has run, it is empty.
-            retAudioName = AudioName + path;
-            mRecorder.setOutputFile(retAudioName);
+            // AudioName is filled in by the thread that writeAudioDataToFile starts.
+            dirThread.join();
+            mRecorder.setOutputFile(AudioName + path);
             mRecorder.prepare();
             mRecorder.start();
-        } catch (IOException e) {
+            // Kept only once started: a start while a recording runs fails above.
+            retAudioName = AudioName + path;
+        } catch (IOException | IllegalStateException | InterruptedException e) {
             e.printStackTrace();
         }
 
     }
 
     /**
-     * Returns the path of the last started recording, or an empty string if none was started.
+     * Returns the path of the last started recording, or an empty string if none was recorded.
      */
     public String stopRecord() {
         isStarting = false;
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // Never started, or no audio yet: there is no file.
+                retAudioName = "";
+            }
             mRecorder.release();
             mRecorder = null;
         }
@@ -89,7 +100,7 @@ public class MyMediaRecorder {
     }
 
     public  void writeAudioDataToFile() {
-        new Thread()
+        dirThread = new Thread()
         {
             @Override
             public void run()
@@ -102,7 +113,8 @@ public class MyMediaRecorder {
                 }
                 AudioName = path;
             }
-        }.start();
+        };
+        dirThread.start();
     }
 
 

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSONObject;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -53,6 +57,19 @@ public class AudioModuleTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** A device's MediaRecorder, whose stop fails unless it records. */
+    @Implements(MediaRecorder.class)
+    public static class StrictMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException();
+            }
+            super.stop();
+        }
+    }
+
     private MediaRecorder recorder() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(module, "myMediaRecorder"), "mRecorder");
     }
@@ -71,6 +88,7 @@ public class AudioModuleTest {
         assertEquals(1, request.requestCode);
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
         assertNull(recorder());
+        module.startAudioRecord(); // still asking: nothing to start
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         module.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -89,6 +107,15 @@ public class AudioModuleTest {
         assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(granted, "myMediaRecorder"), "mRecorder"));
         assertSame(request, shadowOf(activity).getLastRequestedPermission());
         await(folder::isDirectory);
+
+        // Below API 23 the install grants them: set up at once.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            granted.createAudioRecord();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(granted, "myMediaRecorder"), "mRecorder"));
     }
 
     @Test
@@ -119,8 +146,12 @@ public class AudioModuleTest {
     }
 
     @Test
+    @Config(shadows = StrictMediaRecorder.class)
     public void destroyStopsRunningRecorder() throws InterruptedException {
         createGranted();
+        MediaRecorder unstarted = recorder();
+        module.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(unstarted).getState());
         module.startAudioRecord();
         MediaRecorder recorder = recorder();
         module.destroy();
