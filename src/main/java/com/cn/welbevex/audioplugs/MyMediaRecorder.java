@@ -31,11 +31,6 @@ public class MyMediaRecorder {
     private String AudioName = "";
     private String retAudioName = "";
     private Thread dirThread;
-    /**
-     * Stays true until the first stopRecord. After that, startRecord builds a new recorder whenever
-     * stopRecord has released the last one and set it to null.
-     */
-    private Boolean isStarting = true;
     public MyMediaRecorder() {
         super();
     }
@@ -58,7 +53,8 @@ public class MyMediaRecorder {
             // Not set up yet: the permissions are still being asked for.
             return;
         }
-        if(!isStarting && mRecorder == null) {
+        // stopRecord releases the recorder, so each later recording builds a new one.
+        if(mRecorder == null) {
             createMediaRecorder();
         }
         Date date = new Date();
@@ -85,7 +81,6 @@ public class MyMediaRecorder {
      * Returns the path of the last started recording, or an empty string if none was recorded.
      */
     public String stopRecord() {
-        isStarting = false;
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
