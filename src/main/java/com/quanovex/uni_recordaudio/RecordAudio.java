@@ -48,7 +48,7 @@ public class RecordAudio extends WXModule {
     private JSCallback startCallback;
     private JSCallback stopCallback;
     private JSCallback timeCallback;
-    private JSONObject startDate;
+    private JSONObject options;
     private RecordManager recordManager;
     IntentFilter intentFilter;
 
@@ -70,30 +70,30 @@ public class RecordAudio extends WXModule {
 
 
     @JSMethod(uiThread = false)
-    public void start(JSONObject startDate,JSCallback callback){
-        // startDate and the callback are stored even when permission is missing, so
+    public void start(JSONObject options,JSCallback callback){
+        // The options and the callback are stored even when permission is missing, so
         // onRequestPermissionsResult can replay the start with the same options.
         boolean isok = checkAudioPermission();
-        this.startDate=startDate;
+        this.options=options;
         this.startCallback=callback;
 
         if(!isok){
             return;
         }
-        recordManager(startDate);
+        startRecording(options);
     }
 
     /**
      * Options are applied only while recordManager is null, that is, on the first start or after
      * stop. A repeated start reuses the earlier options and listeners.
      */
-    private void recordManager(JSONObject startDate){
+    private void startRecording(JSONObject options){
         if (recordManager == null) {
             recordManager = RecordManager.getInstance();
             recordManager.init(WXEnvironment.getApplication(), false);
 
             //获取录音格式
-             format=startDate.getString("format");
+             format=options.getString("format");
 
             //录音格式
             if("mp3".equalsIgnoreCase(format)){
@@ -105,7 +105,7 @@ public class RecordAudio extends WXModule {
             }
 
             //录音采样率(Hz)
-            String rate =startDate.getString("rate")==null?"0":startDate.getString("rate");
+            String rate =options.getString("rate")==null?"0":options.getString("rate");
             if(Integer.parseInt(rate)==8000||Integer.parseInt(rate)==8){
                 recordManager.changeRecordConfig(recordManager.getRecordConfig().setSampleRate(8000));
             }else if(Integer.parseInt(rate)==44100||Integer.parseInt(rate)==44){
@@ -115,26 +115,26 @@ public class RecordAudio extends WXModule {
             }
 
             //是否显示通知
-            RecordService.isShowNotification = startDate.getBooleanValue("showNotification");
-            RecordService.notificationName=startDate.getString("notificationName");
-            RecordService.notificationText=startDate.getString("notificationText");
+            RecordService.isShowNotification = options.getBooleanValue("showNotification");
+            RecordService.notificationName=options.getString("notificationName");
+            RecordService.notificationText=options.getString("notificationText");
 
             //录音编码
-            if(startDate.getIntValue("encode")==8){
+            if(options.getIntValue("encode")==8){
                 recordManager.changeRecordConfig(recordManager.getRecordConfig().setEncodingConfig(AudioFormat.ENCODING_PCM_8BIT));
             }else{
                 recordManager.changeRecordConfig(recordManager.getRecordConfig().setEncodingConfig(AudioFormat.ENCODING_PCM_16BIT));
             }
 
             //录音通道
-            if(startDate.getIntValue("channel")==1){
+            if(options.getIntValue("channel")==1){
                 recordManager.changeRecordConfig(recordManager.getRecordConfig().setChannelConfig(AudioFormat.CHANNEL_IN_MONO));
             }else{
                 recordManager.changeRecordConfig(recordManager.getRecordConfig().setChannelConfig(AudioFormat.CHANNEL_IN_STEREO));
             }
 
             //保存录音文件路径
-            String path=startDate.getString("saveDir");
+            String path=options.getString("saveDir");
             if(!TextUtils.isEmpty(path)){
 
                 // mkdir creates only the final "RecordAudio" folder, so saveDir itself must
@@ -299,7 +299,7 @@ public class RecordAudio extends WXModule {
 
 
     private TimerTask task;
-    private void StartTime() {
+    private void startTime() {
         // Each tick sends the current count and then increments it, so the first tick, one second
         // in, reports 0.
         task = new TimerTask() {
@@ -351,7 +351,7 @@ public class RecordAudio extends WXModule {
                         jsonObject.put("code",2);
                         jsonObject.put("msg","录音中");
                         jsonObject.put("soundSize",50);
-                        StartTime();
+                        startTime();
                         break;
                     case STOP:
                         jsonObject.put("code",2);
@@ -498,7 +498,7 @@ public class RecordAudio extends WXModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 1006 must match the code used in checkAudioPermission. An empty result array does
-        // nothing. The retried start uses the saved startDate.
+        // nothing. The retried start uses the saved options.
         if (requestCode == 1006) {//麦克风权限请求
             if (grantResults.length >= 1) {
                 int count = 0;//通过判断没有被通过的权限
@@ -508,7 +508,7 @@ public class RecordAudio extends WXModule {
                     }
                 }
                 if (count == 0) {
-                    recordManager(startDate);
+                    startRecording(options);
                 } else {
                     Toast.makeText(mWXSDKInstance.getContext(), "需要开启权限麦克风权限-才可以正常使用", Toast.LENGTH_SHORT).show();
                 }
