@@ -145,27 +145,23 @@ public class RecordAudio extends WXModule {
                 }
                 saveDirStr=file.getAbsolutePath();
 
-                String app ="/";
-                String last=file.getAbsolutePath()+app;
-                recordManager.changeRecordDir(last);
+                recordManager.changeRecordDir(file.getAbsolutePath()+"/");
 
             }else{
                 // An empty value tells deleteCache to clear the cache-directory folder instead.
                 saveDirStr="";
 
-                File a = new File(getDiskCachePath(mWXSDKInstance.getContext()),"RecordAudio");
-                if (!a.exists()) {
-                    a.mkdir();
+                File dir = new File(getDiskCachePath(mWXSDKInstance.getContext()),"RecordAudio");
+                if (!dir.exists()) {
+                    dir.mkdir();
                 }
-                String app ="/";
-                String last=a.getAbsolutePath()+app;
-                recordManager.changeRecordDir(last);
+                recordManager.changeRecordDir(dir.getAbsolutePath()+"/");
 
             }
 
             // Listeners are attached once for each configured manager.
             initRecordEvent();
-            intentFilter = new IntentFilter("android.intent.action.PHONE_STATE");
+            intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             mWXSDKInstance.getContext().registerReceiver(telReceiver, intentFilter);
         }
 
@@ -228,7 +224,7 @@ public class RecordAudio extends WXModule {
      * otherwise the internal cache directory.
      */
     public static String getDiskCachePath(Context context) {
-        String cachePath = null;
+        String cachePath;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || ! Environment.isExternalStorageRemovable()) {
             cachePath = context.getExternalCacheDir().getPath();
         } else {
@@ -419,12 +415,11 @@ public class RecordAudio extends WXModule {
                 // The duration is the number of timer ticks in seconds, not file metadata.
                 // Resetting times makes the next recording count from 0.
                 if(stopCallback!=null){
-                    long l = result.length();
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("code",0);
                     jsonObject.put("msg","录音结束");
                     jsonObject.put("filePath",result.getAbsolutePath());
-                    jsonObject.put("fileSize",l);
+                    jsonObject.put("fileSize",result.length());
                     jsonObject.put("duration",times);
                     stopCallback.invoke(jsonObject);
                     times = 0;
@@ -523,7 +518,7 @@ public class RecordAudio extends WXModule {
      */
     private BroadcastReceiver telReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction()!=null && intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+            if(intent.getAction()!=null && intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                 String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 if(!state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
                     if(state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
