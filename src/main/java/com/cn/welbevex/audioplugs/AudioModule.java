@@ -76,11 +76,11 @@ public class AudioModule extends UniDestroyableModule {
                 ActivityCompat.requestPermissions((Activity) this.ctx, arrPermission, MY_PERMISSIONS_REQUEST);
             } else {
                 // 创建并写入到文件里
-                myMediaRecorder.writeAudioDataToFile();
+                myMediaRecorder.createAudioDir();
                 myMediaRecorder.createMediaRecorder();
             }
         } else {
-            myMediaRecorder.writeAudioDataToFile();
+            myMediaRecorder.createAudioDir();
             myMediaRecorder.createMediaRecorder();
         }
     }
@@ -93,7 +93,7 @@ public class AudioModule extends UniDestroyableModule {
             for(int i = 0; i < grantResults.length; i++) {
                 if( grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     // 创建并写入到文件里
-                    myMediaRecorder.writeAudioDataToFile();
+                    myMediaRecorder.createAudioDir();
                     myMediaRecorder.createMediaRecorder();
                     break;
                 }

@@ -28,8 +28,8 @@ public class MyMediaRecorder {
     //音频录制的默认编码比特率
     private  static int encodingBit = 11025;
 
-    private String AudioName = "";
-    private String retAudioName = "";
+    private String audioDir = "";
+    private String audioPath = "";
     private Thread dirThread;
     public MyMediaRecorder() {
         super();
@@ -64,13 +64,13 @@ public class MyMediaRecorder {
         String path = formatter.format(date);
         try {
             path = "/" + path + "record.aac";
-            // AudioName is filled in by the thread that writeAudioDataToFile starts.
+            // audioDir is filled in by the thread that createAudioDir starts.
             dirThread.join();
-            mRecorder.setOutputFile(AudioName + path);
+            mRecorder.setOutputFile(audioDir + path);
             mRecorder.prepare();
             mRecorder.start();
             // Kept only once started: a start while a recording runs fails above.
-            retAudioName = AudioName + path;
+            audioPath = audioDir + path;
         } catch (IOException | IllegalStateException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -86,15 +86,15 @@ public class MyMediaRecorder {
                 mRecorder.stop();
             } catch (RuntimeException e) {
                 // Never started, or no audio yet: there is no file.
-                retAudioName = "";
+                audioPath = "";
             }
             mRecorder.release();
             mRecorder = null;
         }
-        return retAudioName;
+        return audioPath;
     }
 
-    public  void writeAudioDataToFile() {
+    public  void createAudioDir() {
         dirThread = new Thread()
         {
             @Override
@@ -106,7 +106,7 @@ public class MyMediaRecorder {
                     Boolean mkdir = file.mkdir();
                     Log.i("file****000", "" + mkdir);
                 }
-                AudioName = path;
+                audioDir = path;
             }
         };
         dirThread.start();

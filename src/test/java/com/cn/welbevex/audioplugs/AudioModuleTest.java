@@ -74,11 +74,11 @@ public class AudioModuleTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(module, "myMediaRecorder"), "mRecorder");
     }
 
-    /** Lets writeAudioDataToFile's thread fill in the folder's name, as a page's later call would. */
+    /** Lets createAudioDir's thread fill in the folder's name, as a page's later call would. */
     private void createGranted() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         module.createAudioRecord();
-        await(() -> !"".equals(ReflectionHelpers.getField(ReflectionHelpers.getField(module, "myMediaRecorder"), "AudioName")));
+        await(() -> !"".equals(ReflectionHelpers.getField(ReflectionHelpers.getField(module, "myMediaRecorder"), "audioDir")));
     }
 
     @Test
