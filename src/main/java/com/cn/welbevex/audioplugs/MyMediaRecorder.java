@@ -31,9 +31,6 @@ public class MyMediaRecorder {
     private String audioDir = "";
     private String audioPath = "";
     private Thread dirThread;
-    public MyMediaRecorder() {
-        super();
-    }
     /**
      * MediaRecorder needs the audio source set before the output format, and the output format set
      * before the encoder.
@@ -103,7 +100,7 @@ public class MyMediaRecorder {
                 String path = getSDPath() + "/MyAudioFile";
                 File file =new File(path);
                 if(!file.exists()){
-                    Boolean mkdir = file.mkdir();
+                    boolean mkdir = file.mkdir();
                     Log.i("file****000", "" + mkdir);
                 }
                 audioDir = path;
@@ -117,12 +114,10 @@ public class MyMediaRecorder {
      * Returns null when external storage is not mounted.
      */
     public String getSDPath(){
-        File sdDir = null;
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
         if (sdCardExist)
         {
-            sdDir = Environment.getExternalStorageDirectory();//获取跟目录
-            return sdDir.getAbsolutePath();
+            return Environment.getExternalStorageDirectory().getAbsolutePath();//获取跟目录
         }
         return null;
     }
